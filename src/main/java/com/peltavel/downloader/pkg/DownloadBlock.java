@@ -1,0 +1,33 @@
+package com.peltavel.downloader.pkg;
+
+import com.peltavel.downloader.DownloadInfo;
+
+import java.util.ArrayList;
+
+public class DownloadBlock extends DownloadInfo {
+	public int uri;
+	
+	public long fileSize;
+	public long blockSize;
+	public boolean checked;
+	public int index;
+
+	public int state;
+	
+	/**
+	 * Returns the first block whose id matches; null for a null or empty list or no match.
+	 */
+	public static DownloadBlock getById(ArrayList<DownloadBlock> lst, long id) {
+		DownloadBlock ret = null;
+		if(lst != null && lst.size() != 0) {
+			for(DownloadBlock dbk : lst) {
+				if(dbk.id == id){
+					ret = dbk;
+					break;
+				}
+			}
+		}
+		return ret;
+	}
+	
+}

@@ -1,0 +1,121 @@
+package com.peltavel.downloader.pkg;
+
+import android.util.Log;
+
+import com.peltavel.downloader.ICallback;
+
+import java.util.ArrayList;
+
+public class DownloadCallback implements ICallback {
+
+	private DownloadManager mgr = null;
+	private ArrayList<DownloadBlocks> m_reqDownloadInfoList = null;
+	private static final String TAG = DownloadCallback.class.getSimpleName();
+	
+	public DownloadCallback(DownloadManager mgr, ArrayList<DownloadBlocks> lst) {
+		this.mgr = mgr;
+		m_reqDownloadInfoList = lst;
+	}
+	
+	@Override
+	public void processFile(int msgId, long taskId, String strFileName) {
+	}
+
+	@Override
+	public void processData(int msgId, long taskId, String strUrl, byte[] data,
+			long dataLen) {
+	}
+
+	/**
+	 * Finds the block by native task id across all units; unknown ids and cleared units are
+	 * ignored.
+	 */
+	@Override
+	public void process(long	id, 
+						String  fileNameEx,
+						int 	msg,
+						String	message,
+						byte[] 	bytearrValue,
+						long 	lwXS,
+						long	lwX,
+						long	lwY)
+	{
+		if (null == m_reqDownloadInfoList || m_reqDownloadInfoList.size() <= 0) {
+			return;
+		}
+		DownloadBlocks blk = null;
+		DownloadBlock b = null;
+		for (DownloadBlocks e : m_reqDownloadInfoList) {
+			blk = e;
+			if ((b = DownloadBlocks.getById(blk, id)) != null) {
+				break;
+			}else{
+				b = null;
+			}
+		}
+		
+		if(b == null)
+			return;
+		
+		switch (msg) {
+		case 6:
+			// A finished block counts as complete only if its received bytes equal its size;
+			// otherwise it is failed.
+			if(b.fileSize == b.blockSize)
+				b.state = 2;
+			else 
+				b.state = 3;
+				
+			if(blk.isOk()){
+				blk.notifyInfoStateChange(2);
+				Log.d(TAG, "cat/rename file unzip file");
+				// Joining the parts starts only once all blocks are complete.
+				mgr.startCatFile(blk.getId());
+			}else if(blk.isEnd()){
+				Log.d(TAG, "b fail");
+				blk.notifyInfoStateChange(3);
+			}
+			break;
+		case 3:
+			blk.addBlockSize(b, lwXS);
+			// lwXS is the byte increment. Example: 30 MB received of 50 MB gives 60.
+			blk.notifyInfoProcessChange((int) (blk.getTotalSize() > 0 ? blk.currTotalBlockSize*100/blk.getTotalSize() : 0));
+			break;
+		case 4:
+			b.state = 2;
+			
+			if(blk.isOk()){
+				blk.notifyInfoStateChange(2);
+				Log.d(TAG, "cat/rename file unzip file");
+				mgr.startCatFile(blk.getId());
+			}else if(blk.isEnd()){
+				Log.d(TAG, "b fail");
+				blk.notifyInfoStateChange(3);
+			}else{
+				Log.d(TAG, "LOAD BLOCK OK");
+			}
+			break;
+		case 5:
+			b.state = 3;
+			
+			if(blk.isEnd()){
+				Log.d(TAG, "a fail");
+				blk.notifyInfoStateChange(3);
+			}else{
+				Log.d(TAG, "LOAD BLOCK FAIL");
+				// Once failures outnumber running blocks, every block of the unit is stopped.
+				if(blk.isFailOver())
+					blk.stop();
+			}
+			break;
+		case 2:
+			b.state = 1;
+			// Moves the unit from waiting to running once; later block starts send nothing.
+			if (blk.getState() == 0)
+				blk.notifyInfoStateChange(1);
+			break;
+		default:
+			break;
+		}
+	}	
+}
