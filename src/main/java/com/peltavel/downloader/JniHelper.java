@@ -26,6 +26,8 @@ public class JniHelper {
 		// 停止所有任务
 		nativeStopAll();
 		exitByTimer();
+		// nativeExit finds no handler once it is cleared: the main timer stops here
+		stopMainTimer();
 		
 		m_pDownloadCallback = null;
 		m_pDownloadHandler = null;

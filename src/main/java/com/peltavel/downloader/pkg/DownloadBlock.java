@@ -2,7 +2,7 @@ package com.peltavel.downloader.pkg;
 
 import com.peltavel.downloader.DownloadInfo;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class DownloadBlock extends DownloadInfo {
 	public int uri;
@@ -17,7 +17,7 @@ public class DownloadBlock extends DownloadInfo {
 	/**
 	 * Returns the first block whose id matches; null for a null or empty list or no match.
 	 */
-	public static DownloadBlock getById(ArrayList<DownloadBlock> lst, long id) {
+	public static DownloadBlock getById(List<DownloadBlock> lst, long id) {
 		DownloadBlock ret = null;
 		if(lst != null && lst.size() != 0) {
 			for(DownloadBlock dbk : lst) {

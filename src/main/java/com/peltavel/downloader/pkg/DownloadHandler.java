@@ -25,8 +25,8 @@ public class DownloadHandler extends Handler implements IHandler {
 	 */
 	public static boolean addLoadTask(DownloadBlocks info, DownloadBlock b) {
 		long id = JniHelper.nativeLoadEx(
-			b.saveFile, 
 			info.getUrl(), 
+			b.saveFile, 
 			null,
 			b.saveFile, 
 			b.startpoint + b.fileSize, 
