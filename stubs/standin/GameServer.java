@@ -3,7 +3,8 @@
  * .example hosts reach it through the native library's host mapping, set by whoever starts it.
  *  - /shopAPI.php?action=create_order|check_order|charge: the shop API in the app's protocol,
  *    params= URL-encoded Base64 of AES-encrypted JSON in, an encrypted {"result_code", "result"}
- *    out. An order is confirmed only once markPaid, a test's own call, says it was paid.
+ *    out. An order is confirmed only once markPaid, a test's own call, says it was paid, and is
+ *    charged once.
  *  - /download.php?...&file=NAME: NAME from the folder it is given, honouring Range.
  */
 package standin;
@@ -84,7 +85,7 @@ public class GameServer {
 		send(ex, 200, AESECB.cryptString(answer, 0).getBytes(StandardCharsets.UTF_8));
 	}
 
-	private synchronized JSONObject answer(String action, JSONObject req) throws Exception {
+	public synchronized JSONObject answer(String action, JSONObject req) throws Exception {
 		JSONObject result = new JSONObject();
 		String code = "S000";
 		String order = req.optString("order_id");
@@ -94,12 +95,16 @@ public class GameServer {
 		} else if ("create_order".equals(action)) {
 			order = "order" + (orders.size() + 1);
 			orders.put(order, product);
-			result.put("order_id", order).put("price", "" + PRICES.get(product));
+			result.put("order_id", order).put("price", "" + PRICES.get(product))
+					.put("channel_id", req.optString("channel_id"));
 		} else if ("check_order".equals(action)) {
 			code = paid.containsKey(order) ? "S000" : "E002";
 			result.put("order_id", order);
-		} else if ("charge".equals(action)) {
+		} else if ("charge".equals(action) && paid.get(order) == Boolean.TRUE) {
+			paid.put(order, false);
 			result.put("order_id", order).put("product_key", product).put("credit", PRICES.get(product) * 10);
+		} else if ("charge".equals(action)) {
+			code = "E003";
 		} else {
 			code = "E100";
 		}

@@ -35,6 +35,11 @@ public class jinActivity extends Activity {
 		jinNatives.onResume();
 	}
 
+	/** The engine starts a purchase of the product here. */
+	public void payStart(String key) {
+		mSdkManager.payStart(key);
+	}
+
 	public void setPurchaseProcessingState(boolean state) {
 		jinNatives.setPurchaseProcessingState(state);
 	}

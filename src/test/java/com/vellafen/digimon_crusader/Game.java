@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.anysdk.framework.UserWrapper;
@@ -14,7 +16,10 @@ import com.peltavel.downloader.JniHelper;
 import com.tendcloud.tenddata.TalkingDataGA;
 import com.vellafen.digimon_crusader.util.UtilProcessAPI;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -48,22 +53,41 @@ public class Game {
 		return server;
 	}
 
+	public static void network(int type) {
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Starts the game with WLAN and takes it through login to the game screen. */
+	public static jinActivity startGame() {
+		network(ConnectivityManager.TYPE_WIFI);
+		jinActivity activity = Robolectric.setupActivity(jinActivity.class);
+		idle(0);
+		idle(500);
+		return activity;
+	}
+
 	public static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Runs the main looper until cond holds, for at most 30 s of real time. */
+	/** Runs the main looper, 100 ms a step, until cond holds, for at most 30 s of real time. */
 	public static void until(BooleanSupplier cond) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
 		while (!cond.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(10);
-			idle(10);
+			idle(100);
 		}
 	}
 
 	public static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	public static String title() {
+		return shadowOf(dialog()).getTitle().toString();
 	}
 
 	public static String message() {

@@ -5,18 +5,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.view.ViewGroup;
+
+import com.vellafen.digimon_crusader.pay.SdkManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 1: the game's start, with and without WLAN, up to the game screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,12 +23,6 @@ public class GameStartTest {
 	@Before
 	public void setUp() throws Exception {
 		server();
-	}
-
-	static void network(int type) {
-		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	static boolean onGameScreen(jinActivity activity) {
@@ -66,5 +59,18 @@ public class GameStartTest {
 		assertTrue(dialog().isShowing());
 		click(YES);
 		reachGameScreen(activity);
+	}
+
+	/** Job 9: the saved user, and the start flag that skips the network prompt next time. */
+	@Test
+	public void savedUserAndStartFlag() {
+		network(ConnectivityManager.TYPE_MOBILE);
+		Robolectric.setupActivity(jinActivity.class);
+		assertTrue(message().contains("WLAN"));
+		SdkManager.setUser("player9");
+		assertEquals("player9", SdkManager.getUser());
+		SdkManager.setSharedPreferences();
+		jinActivity next = Robolectric.setupActivity(jinActivity.class);
+		reachGameScreen(next);
 	}
 }
