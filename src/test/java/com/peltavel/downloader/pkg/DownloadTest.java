@@ -46,17 +46,22 @@ public class DownloadTest {
 	@Before
 	public void setUp() throws Exception {
 		server = server();
+		served();
+		DIR.mkdirs();
+		for (File f : DIR.listFiles())
+			f.delete();
+	}
+
+	/** The package the resource server serves: SIZE bytes of noise. */
+	public static void served() throws Exception {
 		if (SERVED_PKG.length() != SIZE) {
-			byte[] buf = new byte[1 << 20];
+			byte[] buf = new byte[(1 << 20) + 7];
 			new Random(7).nextBytes(buf);
 			try (RandomAccessFile f = new RandomAccessFile(SERVED_PKG, "rw")) {
 				for (long at = 0; at < SIZE; at += buf.length)
 					f.write(buf, 0, (int) Math.min(buf.length, SIZE - at));
 			}
 		}
-		DIR.mkdirs();
-		for (File f : DIR.listFiles())
-			f.delete();
 	}
 
 	@After
