@@ -43,10 +43,6 @@ public class ChannelTest {
 		AnySDK.getInstance().initOk = true;
 	}
 
-	static boolean onGameScreen(jinActivity activity) {
-		return GameStartTest.onGameScreen(activity);
-	}
-
 	@Test
 	public void loginErrorAsksAndLogsInAgain() {
 		user.loginResult = UserWrapper.ACTION_RET_LOGIN_FAIL;

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.anysdk.framework.UserWrapper;
 import com.anysdk.framework.java.AnySDKIAP;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +68,18 @@ public class Game {
 		idle(0);
 		idle(500);
 		return activity;
+	}
+
+	public static boolean onGameScreen(jinActivity activity) {
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		return content.getChildCount() == 1 && content.getChildAt(0).getBackground() != null;
+	}
+
+	/** A port on 127.0.0.1 where nothing listens. */
+	public static int closedPort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
 	}
 
 	public static void idle(long ms) {

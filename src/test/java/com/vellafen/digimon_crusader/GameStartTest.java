@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.provider.Settings;
-import android.view.ViewGroup;
 
 import com.vellafen.digimon_crusader.pay.SdkManager;
 
@@ -23,11 +22,6 @@ public class GameStartTest {
 	@Before
 	public void setUp() throws Exception {
 		server();
-	}
-
-	static boolean onGameScreen(jinActivity activity) {
-		ViewGroup content = activity.findViewById(android.R.id.content);
-		return content.getChildCount() == 1 && content.getChildAt(0).getBackground() != null;
 	}
 
 	/** Channel init, analytics init, login after 500 ms, then the game screen. */

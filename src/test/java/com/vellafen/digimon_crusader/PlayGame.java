@@ -73,7 +73,7 @@ public class PlayGame {
 		server();
 		ShadowLog.stream = null;
 		jinActivity activity = Robolectric.setupActivity(jinActivity.class);
-		watch(() -> GameStartTest.onGameScreen(activity));
+		watch(() -> onGameScreen(activity));
 		System.out.println("screen: the game screen (layout jin)");
 		String product = System.getProperty("product");
 		if (product != null) {

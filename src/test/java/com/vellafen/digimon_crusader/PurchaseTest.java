@@ -14,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
-
 import standin.GameServer;
 
 /** Job 5: a purchase through the shop server and the channel's billing. */
@@ -39,12 +37,6 @@ public class PurchaseTest {
 		activity.payStart(key);
 		until(() -> iap.lastPay != null || jinNatives.payErrors > errors);
 		return iap.lastPay == null ? null : iap.lastPay.get("EXT");
-	}
-
-	static int closedPort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -81,11 +80,7 @@ public class JsonTest {
 		until(() -> got.contains(DownloadUIHandler.LOAD_OK));
 		assertEquals("the answer", new String(ok.resultData));
 
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		load(manager, "http://127.0.0.1:" + port + "/");
+		load(manager, "http://127.0.0.1:" + closedPort() + "/");
 		until(() -> got.contains(DownloadUIHandler.LOAD_FAIL));
 
 		got.clear();
