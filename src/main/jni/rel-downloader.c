@@ -3,7 +3,8 @@
  *
  * File loads (nativeLoadEx) run on threads of their own and queue their events; the events reach
  * JniHelper.process on the thread that calls nativeTimerMainHandle or nativeLoadEventHandle:
- * 2 started, 3 bytes received (resultLen is the increment), 4 done, 5 failed. Data loads
+ * 2 started, 3 bytes received (resultLen is the increment, endPos the load's last byte once
+ * known), 4 done, 5 failed. Data loads
  * (nativeLoadData) post their body and answer JniHelper.processData from their own thread.
  */
 #include <jni.h>
@@ -177,6 +178,7 @@ static CURL *open_curl(load_t *l, struct curl_slist *list) {
 
 typedef struct sink {
 	load_t *load;
+	CURL *curl;
 	FILE *file;
 	unsigned char *buf;
 	size_t len;
@@ -185,8 +187,13 @@ typedef struct sink {
 static size_t write_file(char *ptr, size_t size, size_t n, void *p) {
 	sink_t *s = p;
 	size_t len = size * n;
+	curl_off_t length;
 	if (fwrite(ptr, 1, len, s->file) != len)
 		return 0;
+	/* A load to the end of the file learns its end from the answer's length. */
+	if (s->load->end <= 0 && curl_easy_getinfo(s->curl, CURLINFO_CONTENT_LENGTH_DOWNLOAD_T, &length) == CURLE_OK
+			&& length > 0)
+		s->load->end = s->load->start + length - 1;
 	queue_event(&load_events, s->load, 3, NULL, s->load->send_data ? ptr : NULL, len);
 	return len;
 }
@@ -203,14 +210,14 @@ static size_t write_buffer(char *ptr, size_t size, size_t n, void *p) {
 /* A ranged GET appended to the part file; end 0 reads to the end of the file. */
 static void *run_file_load(void *p) {
 	load_t *l = p;
-	sink_t s = { l, NULL, NULL, 0 };
+	sink_t s = { l, NULL, NULL, NULL, 0 };
 	char range[64];
 	CURLcode rc = CURLE_WRITE_ERROR;
 	queue_event(&load_events, l, 2, NULL, NULL, 0);
 	s.file = fopen(l->path, "ab");
 	if (s.file) {
 		struct curl_slist *list = host_list();
-		CURL *c = open_curl(l, list);
+		CURL *c = s.curl = open_curl(l, list);
 		if (l->end > 0)
 			snprintf(range, sizeof range, "%ld-%ld", l->start, l->end);
 		else
@@ -235,7 +242,7 @@ static void *run_file_load(void *p) {
 /* A POST of the load's body; the answer goes to JniHelper.processData from this thread. */
 static void *run_data_load(void *p) {
 	load_t *l = p;
-	sink_t s = { l, NULL, NULL, 0 };
+	sink_t s = { l, NULL, NULL, NULL, 0 };
 	struct curl_slist *list = host_list();
 	CURL *c = open_curl(l, list);
 	curl_easy_setopt(c, CURLOPT_POSTFIELDS, l->post ? l->post : "");

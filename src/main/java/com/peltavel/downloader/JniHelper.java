@@ -44,6 +44,7 @@ public class JniHelper {
 				} catch(Exception e) {
 					Log.e(TAG, "nativeExit error:" + e.getMessage());
 				}
+				timer.cancel();
             }  
               
         }, 500); // 延时500ms执行  

@@ -35,10 +35,12 @@ public class JsonCallback implements ICallback {
 			case DownloadUIHandler.FILE_OK:
                 temp.resultData = new byte[(int)length];
                 System.arraycopy(data, 0, temp.resultData, 0, (int)length);
-				temp.uiHandler.sendMessage(DownloadUIHandler.LOAD_OK, temp);
+				if (temp.uiHandler != null)
+					temp.uiHandler.sendMessage(DownloadUIHandler.LOAD_OK, temp);
 				break;
 			case DownloadUIHandler.FILE_FAIL:
-				temp.uiHandler.sendMessage(DownloadUIHandler.LOAD_FAIL, temp);
+				if (temp.uiHandler != null)
+					temp.uiHandler.sendMessage(DownloadUIHandler.LOAD_FAIL, temp);
 				break;
 			}
 		}

@@ -38,7 +38,7 @@ public class DownloadBlocks extends DownloadInfo {
 		this.setCallback(callback);
 		blocks = new ArrayList<DownloadBlock>();
 		DownloadBlock b = new DownloadBlock();
-		b.blockSize = totalSize;
+		b.blockSize = totalSize; // 0 until the load reports its size (DownloadCallback)
 		b.uri = bid;
 		b.saveFile = saveFile + 0;
 		blocks.add(b);

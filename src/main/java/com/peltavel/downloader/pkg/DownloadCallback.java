@@ -77,6 +77,9 @@ public class DownloadCallback implements ICallback {
 			}
 			break;
 		case 3:
+			// A unit made without a size takes its single block's size from the load's last byte.
+			if (blk.getTotalSize() == 0 && lwY > 0)
+				blk.setTotalSize(b.blockSize = lwY + 1);
 			blk.addBlockSize(b, lwXS);
 			// lwXS is the byte increment. Example: 30 MB received of 50 MB gives 60.
 			blk.notifyInfoProcessChange((int) (blk.getTotalSize() > 0 ? blk.currTotalBlockSize*100/blk.getTotalSize() : 0));

@@ -188,7 +188,9 @@ public class DownloadHandler extends Handler implements IHandler {
 
 		@Override
 		protected void onCancelled() {
-			mInfo.m_bRunning = false;
+			// null when cancelled before doInBackground ran
+			if (mInfo != null)
+				mInfo.m_bRunning = false;
 			super.onCancelled();
 		}
 

@@ -35,11 +35,13 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 		timer.schedule(new TimerTask() {
 
 			public void run() {
+				timer.cancel();
 				if (done) {
 					// 在时间到之前就执行完毕了，退出Timer
 					return;
 				}
 				isTimeOut = true;
+				cutTimerOut();
 			}
 		}, TIME_OUT);
 
@@ -64,6 +66,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
+		throwTimeOutException();
 	}
 	
 	@Override

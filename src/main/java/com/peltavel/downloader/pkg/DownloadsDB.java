@@ -59,6 +59,7 @@ public class DownloadsDB {
     
     public void close () {
         mHelper.close();
+        mGetDownloadByIndex = null;
         mDownloadsDB = null;
     }
     
@@ -89,7 +90,7 @@ public class DownloadsDB {
     
     public DownloadBlock[] getDownloads() {
         DownloadBlock[] downloads = null;
-        SQLiteDatabase db = mDownloadsDB.mHelper.getReadableDatabase();
+        SQLiteDatabase db = mHelper.getReadableDatabase();
         Cursor c = null;
         try {
             c = db.query(DownloadFileBlockColumns.TABLE_NAME,
@@ -142,9 +143,9 @@ public class DownloadsDB {
     }
     
     public boolean updateDownload(DownloadBlock container, ContentValues values) {
-        long rowid = container==null?-1:mDownloadsDB.getIDForDownloadBlock(container);
+        long rowid = container==null?-1:getIDForDownloadBlock(container);
 		try {
-			SQLiteDatabase db = mDownloadsDB.mHelper.getWritableDatabase();
+			SQLiteDatabase db = mHelper.getWritableDatabase();
 			if (rowid == -1) {
 				long ret = db.insert(DownloadFileBlockColumns.TABLE_NAME, null,values);
 				return (ret != -1l);

@@ -94,7 +94,8 @@ public class SoundObject
 				}
 			}
 			
-			PauseFlag = true;
+			// a sound that has already ended is not paused
+			PauseFlag = playFlag;
 			
 		}
 		catch( Exception pExc )
@@ -198,6 +199,7 @@ public class SoundObject
 								fileDescriptor.getStartOffset(),
 								fileDescriptor.getLength()
 								);
+						fileDescriptor.close();
 						mediaPlayer.prepare();
 						bCreate = true;
 					}catch(IllegalArgumentException e) {
@@ -259,6 +261,7 @@ public class SoundObject
 		try
 		{
 			playFlag = false;
+			PauseFlag = false;
 			
 			if( IsMediaPlayer() )
 			{

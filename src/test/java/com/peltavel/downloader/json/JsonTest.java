@@ -90,5 +90,12 @@ public class JsonTest {
 		idle(1000);
 		assertTrue(got.isEmpty());
 		manager.stop();
+
+		// a task without a UI handler keeps its answer
+		ArrayList<DownloadInfo> tasks = new ArrayList<DownloadInfo>();
+		tasks.add(new DownloadInfo());
+		new JsonCallback(tasks).processData(DownloadUIHandler.FILE_OK, 0, "u", "a".getBytes(), 1);
+		new JsonCallback(tasks).processData(DownloadUIHandler.FILE_FAIL, 0, "u", null, 0);
+		assertEquals("a", new String(tasks.get(0).resultData));
 	}
 }

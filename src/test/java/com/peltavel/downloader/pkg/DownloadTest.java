@@ -148,10 +148,12 @@ public class DownloadTest {
 
 	static class Recorder extends DownloadUIHandler {
 		final List<Integer> got = new ArrayList<Integer>();
+		Object progress;
 
 		@Override
 		public void handleMessage(Message msg) {
 			got.add(msg.what);
+			progress = msg.what == 6 ? msg.obj : progress;
 		}
 	}
 
@@ -170,11 +172,17 @@ public class DownloadTest {
 		manager.stopDownloadInfo(10001);
 		until(() -> done.got.contains(4));
 		assertEquals(Arrays.asList(1, 6, 2, 4), done.got.stream().distinct().collect(Collectors.toList()));
+		assertEquals(100, done.progress);
 		assertTrue(sameFrom(target, new File(SERVED, "small"), 0));
 		assertFalse(new File(target.getPath() + "0").exists());
 		assertTrue(stopped.got.isEmpty());
 
 		DownloadHandler handler = manager.m_pDownloadHandler;
+		// a join cancelled while still queued
+		DownloadBlocks queued = manager.getDownloadInfo(10001);
+		queued.task = handler.new CatFileTask().executeOnExecutor(r -> {}, queued);
+		queued.clear();
+		idle(0);
 		manager.stop();
 		java.lang.reflect.Field timer = DownloadHandler.class.getDeclaredField("m_pMainTimer");
 		timer.setAccessible(true);

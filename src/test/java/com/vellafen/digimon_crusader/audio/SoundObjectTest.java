@@ -1,5 +1,6 @@
 package com.vellafen.digimon_crusader.audio;
 
+import static com.vellafen.digimon_crusader.Game.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,5 +110,14 @@ public class SoundObjectTest {
 		sound.pause();
 		sound.play(false, 1f);
 		assertFalse(sound.test());
+		// stopped while paused, or paused after it ended: it plays again
+		sound.stop();
+		sound.play(false, 1f);
+		assertTrue(sound.test());
+		idle(1500);
+		sound.pause();
+		sound.resume();
+		sound.play(false, 1f);
+		assertTrue(sound.test());
 	}
 }
