@@ -19,13 +19,13 @@ public class Network
 	public static String URL_CHECK = Host + "/shopAPI.php?action=check_order";
 	public static String URL_CHARG = Host + "/shopAPI.php?action=charge";
 	
-	public static JsonManager mJniHelper = null;
+	public static JsonManager mJsonManager = null;
 	private static String session_id = null;
 	private static String user_id = null;
 	
 	public Network(Context context)
 	{
-		mJniHelper = new JsonManager(context, context.getPackageName());
+		mJsonManager = new JsonManager(context, context.getPackageName());
 	}
 	
 	private DownloadInfo addLoadTask(String url, JSONObject postJson, DownloadUIHandler handler)
@@ -46,7 +46,7 @@ public class Network
 		dload.post = "params=" + JsonParam.createPostByJson(postJson);
 		dload.uiHandler = handler;
 		
-		mJniHelper.addLoadTask(dload);
+		mJsonManager.addLoadTask(dload);
 		return dload;
 	}
 	
@@ -93,7 +93,7 @@ public class Network
 	
 	public void clearLoadTask()
 	{
-		mJniHelper.clearLoadTask();
+		mJsonManager.clearLoadTask();
 	}
 	
 	public void getOrder(PayInfo info, String channel, DownloadUIHandler handler)
@@ -165,7 +165,7 @@ public class Network
 	
 	public void stop()
 	{
-		mJniHelper.stop();
-		mJniHelper = null;
+		mJsonManager.stop();
+		mJsonManager = null;
 	}
 }
