@@ -32,13 +32,13 @@ public class DownloadCallback implements ICallback {
 	 */
 	@Override
 	public void process(long	id, 
-						String  fileNameEx,
-						int 	msg,
-						String	message,
-						byte[] 	bytearrValue,
-						long 	lwXS,
-						long	lwX,
-						long	lwY)
+						String  url,
+						int 	resultCode,
+						String	errorMsg,
+						byte[] 	result,
+						long 	resultLen,
+						long	beginPos,
+						long	endPos)
 	{
 		if (null == m_reqDownloadInfoList || m_reqDownloadInfoList.size() <= 0) {
 			return;
@@ -57,7 +57,7 @@ public class DownloadCallback implements ICallback {
 		if(b == null)
 			return;
 		
-		switch (msg) {
+		switch (resultCode) {
 		case 6:
 			// A finished block counts as complete only if its received bytes equal its size;
 			// otherwise it is failed.
@@ -78,10 +78,10 @@ public class DownloadCallback implements ICallback {
 			break;
 		case 3:
 			// A unit made without a size takes its single block's size from the load's last byte.
-			if (blk.getTotalSize() == 0 && lwY > 0)
-				blk.setTotalSize(b.blockSize = lwY + 1);
-			blk.addBlockSize(b, lwXS);
-			// lwXS is the byte increment. Example: 30 MB received of 50 MB gives 60.
+			if (blk.getTotalSize() == 0 && endPos > 0)
+				blk.setTotalSize(b.blockSize = endPos + 1);
+			blk.addBlockSize(b, resultLen);
+			// resultLen is the byte increment. Example: 30 MB received of 50 MB gives 60.
 			blk.notifyInfoProcessChange((int) (blk.getTotalSize() > 0 ? blk.currTotalBlockSize*100/blk.getTotalSize() : 0));
 			break;
 		case 4:
