@@ -2,6 +2,7 @@ package com.vellafen.digimon_crusader.pay;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Message;
 import android.util.Log;
@@ -79,7 +80,7 @@ public class SdkManager extends ChannelInterface
 	public void getSharedPreferences()
 	{
 		goNetworkSetting = false;
-		String start = mContext.getSharedPreferences(mContext.getPackageName(), 0).getString("start", "");
+		String start = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE).getString("start", "");
 		if (start != null && start.equals("1") || AndroidHelper.getNetworkState(mContext) == 1)
 		{
 			// do sdk start
@@ -110,11 +111,11 @@ public class SdkManager extends ChannelInterface
 	{
 		switch (msg.what)
 		{
-		case 3:
+		case LOAD_FAIL:
 			Log.v("SdkManager", "load fail:" + info.dload.url);
 			payError();
 			break;
-		case 2:
+		case LOAD_OK:
 			if (info.dload != null)
 			{
 				if (info.dload.url.equals(Network.URL_ORDER))
@@ -147,7 +148,7 @@ public class SdkManager extends ChannelInterface
 					if (json == null)
 					{
 						// order not confirmed yet, check again later
-						mChannel.mHandler.sendEmptyMessageDelayed(10010, 5000L);
+						mChannel.mHandler.sendEmptyMessageDelayed(Channel.STORE_PAY_CHECK, Channel.R_TIMER_OUT);
 					}
 					else
 					{
@@ -174,7 +175,7 @@ public class SdkManager extends ChannelInterface
 				}
 			}
 			break;
-		case 1000:
+		case LOAD_USER_START:
 			getChannel().showDialog("正在前往支付...");
 			mNetwork.getOrder(info, Channel.channel, this);
 			break;
@@ -308,7 +309,7 @@ public class SdkManager extends ChannelInterface
 			}
 
 			info.info = key;
-			sendEmptyMessage(1000);
+			sendEmptyMessage(LOAD_USER_START);
 		}
 	}
 }
