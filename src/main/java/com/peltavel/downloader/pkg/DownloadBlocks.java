@@ -180,7 +180,7 @@ public class DownloadBlocks extends DownloadInfo {
 	}
 
 	/**
-	 * True when every block is in state 2 or above, whether it succeeded or failed; also true with
+	 * True when every block is in LOAD_OK or above, whether it succeeded or failed; also true with
 	 * no blocks.
 	 */
 	public boolean isEnd() {
@@ -189,7 +189,7 @@ public class DownloadBlocks extends DownloadInfo {
 		int total = Count();
 		if (total > 0) {
 			for (int i = 0; i < total; i++) {
-				end += blocks.get(i).state > 1 ? 1 : 0;
+				end += blocks.get(i).state > DownloadUIHandler.LOAD_START ? 1 : 0;
 			}
 		}
 
@@ -199,8 +199,8 @@ public class DownloadBlocks extends DownloadInfo {
 	}
 	
 	/**
-	 * True when failed blocks (3) outnumber running blocks (1); waiting and finished blocks are
-	 * not counted.
+	 * True when failed blocks (LOAD_FAIL) outnumber running blocks (LOAD_START); waiting and
+	 * finished blocks are not counted.
 	 */
 	public boolean isFailOver(){
 		boolean ret = false;
@@ -208,14 +208,14 @@ public class DownloadBlocks extends DownloadInfo {
 		int total = Count();
 		if (total > 0) {
 			for (int i = 0; i < total; i++) {
-				start += blocks.get(i).state == 1 ? 1 : 0;
+				start += blocks.get(i).state == DownloadUIHandler.LOAD_START ? 1 : 0;
 			}
 		}
 
 		int end = 0;
 		if (total > 0) {
 			for (int i = 0; i < total; i++) {
-				end += blocks.get(i).state == 3 ? 1 : 0;
+				end += blocks.get(i).state == DownloadUIHandler.LOAD_FAIL ? 1 : 0;
 			}
 		}
 		
@@ -225,7 +225,7 @@ public class DownloadBlocks extends DownloadInfo {
 	}
 
 	/**
-	 * True only when every block is in state 2; also true with no blocks.
+	 * True only when every block is in LOAD_OK; also true with no blocks.
 	 */
 	public boolean isOk(){
 		boolean ret = false;
@@ -233,7 +233,7 @@ public class DownloadBlocks extends DownloadInfo {
 		int total = Count();
 		if (total > 0) {
 			for (int i = 0; i < total; i++) {
-				end += blocks.get(i).state == 2 ? 1 : 0;
+				end += blocks.get(i).state == DownloadUIHandler.LOAD_OK ? 1 : 0;
 			}
 		}
 
@@ -243,7 +243,7 @@ public class DownloadBlocks extends DownloadInfo {
 	}
 	
 	/**
-	 * True only when every block is in state 1.
+	 * True only when every block is in LOAD_START.
 	 */
 	public boolean isStart() {
 		boolean ret = false;
@@ -251,7 +251,7 @@ public class DownloadBlocks extends DownloadInfo {
 		int total = Count();
 		if (total > 0) {
 			for (int i = 0; i < total; i++) {
-				start += blocks.get(i).state == 1 ? 1 : 0;
+				start += blocks.get(i).state == DownloadUIHandler.LOAD_START ? 1 : 0;
 			}
 		}
 
@@ -263,7 +263,7 @@ public class DownloadBlocks extends DownloadInfo {
 
 	public void notifyInfoProcessChange(int percent){
 	    if (uiHandler != null){
-	    	uiHandler.sendMessage(6, percent);
+	    	uiHandler.sendMessage(DownloadUIHandler.LOAD_PROCESSING, percent);
 	    }
 	}
 	

@@ -2,6 +2,7 @@ package com.peltavel.downloader.pkg;
 
 import android.util.Log;
 
+import com.peltavel.downloader.DownloadUIHandler;
 import com.peltavel.downloader.ICallback;
 
 import java.util.ArrayList;
@@ -62,18 +63,18 @@ public class DownloadCallback implements ICallback {
 			// A finished block counts as complete only if its received bytes equal its size;
 			// otherwise it is failed.
 			if(b.fileSize == b.blockSize)
-				b.state = 2;
+				b.state = DownloadUIHandler.LOAD_OK;
 			else 
-				b.state = 3;
+				b.state = DownloadUIHandler.LOAD_FAIL;
 				
 			if(blk.isOk()){
-				blk.notifyInfoStateChange(2);
+				blk.notifyInfoStateChange(DownloadUIHandler.LOAD_OK);
 				Log.d(TAG, "cat/rename file unzip file");
 				// Joining the parts starts only once all blocks are complete.
 				mgr.startCatFile(blk.getId());
 			}else if(blk.isEnd()){
 				Log.d(TAG, "b fail");
-				blk.notifyInfoStateChange(3);
+				blk.notifyInfoStateChange(DownloadUIHandler.LOAD_FAIL);
 			}
 			break;
 		case 3:
@@ -85,25 +86,25 @@ public class DownloadCallback implements ICallback {
 			blk.notifyInfoProcessChange((int) (blk.getTotalSize() > 0 ? blk.currTotalBlockSize*100/blk.getTotalSize() : 0));
 			break;
 		case 4:
-			b.state = 2;
+			b.state = DownloadUIHandler.LOAD_OK;
 			
 			if(blk.isOk()){
-				blk.notifyInfoStateChange(2);
+				blk.notifyInfoStateChange(DownloadUIHandler.LOAD_OK);
 				Log.d(TAG, "cat/rename file unzip file");
 				mgr.startCatFile(blk.getId());
 			}else if(blk.isEnd()){
 				Log.d(TAG, "b fail");
-				blk.notifyInfoStateChange(3);
+				blk.notifyInfoStateChange(DownloadUIHandler.LOAD_FAIL);
 			}else{
 				Log.d(TAG, "LOAD BLOCK OK");
 			}
 			break;
 		case 5:
-			b.state = 3;
+			b.state = DownloadUIHandler.LOAD_FAIL;
 			
 			if(blk.isEnd()){
 				Log.d(TAG, "a fail");
-				blk.notifyInfoStateChange(3);
+				blk.notifyInfoStateChange(DownloadUIHandler.LOAD_FAIL);
 			}else{
 				Log.d(TAG, "LOAD BLOCK FAIL");
 				// Once failures outnumber running blocks, every block of the unit is stopped.
@@ -112,10 +113,10 @@ public class DownloadCallback implements ICallback {
 			}
 			break;
 		case 2:
-			b.state = 1;
+			b.state = DownloadUIHandler.LOAD_START;
 			// Moves the unit from waiting to running once; later block starts send nothing.
-			if (blk.getState() == 0)
-				blk.notifyInfoStateChange(1);
+			if (blk.getState() == DownloadUIHandler.LOAD_NONE)
+				blk.notifyInfoStateChange(DownloadUIHandler.LOAD_START);
 			break;
 		default:
 			break;

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.peltavel.downloader.DownloadUIHandler;
 import com.peltavel.downloader.IHandler;
 import com.peltavel.downloader.JniHelper;
 import com.peltavel.downloader.utils.FileHelper;
@@ -37,10 +38,10 @@ public class DownloadHandler extends Handler implements IHandler {
 		// A non-positive id marks the block failed; the whole unit fails only once every block has
 		// ended.
 		if(id <= 0){
-			b.state = 3;
+			b.state = DownloadUIHandler.LOAD_FAIL;
 			if(info.isEnd()){
 				Log.d(TAG, "add error:" + id);
-				info.notifyInfoStateChange(3);
+				info.notifyInfoStateChange(DownloadUIHandler.LOAD_FAIL);
 			}else{
 				Log.d(TAG, "add BLOCK error:" + id);
 			}
@@ -173,13 +174,13 @@ public class DownloadHandler extends Handler implements IHandler {
 							mInfo.getSaveFile());
 				}
 				Log.d(TAG, "catfile/rename end");
-				mInfo.notifyInfoStateChange(4);
+				mInfo.notifyInfoStateChange(DownloadUIHandler.FILE_OK);
 
 				mInfo.m_bRunning = false;
 			} catch (Exception e) {
 				Log.d(TAG, "CatFileTask Exception:" + e.getMessage());
 				// Errors are routed to onProgressUpdate, which runs on the UI thread, deletes the
-				// parts and reports state 5.
+				// parts and reports FILE_FAIL.
 				this.publishProgress("error");
 				mInfo.m_bRunning = false;
 			}
@@ -213,7 +214,7 @@ public class DownloadHandler extends Handler implements IHandler {
 				for (int i = 0; i < total; i++)
 					FileHelper.deleteFile(blocks.get(i).saveFile);
 
-				mInfo.notifyInfoStateChange(5);
+				mInfo.notifyInfoStateChange(DownloadUIHandler.FILE_FAIL);
 				return;
 			}
 		}

@@ -83,7 +83,7 @@ public class DownloadManager {
 			int size = sizes.size();
 			for(int i=0;i<size;i++) {
 				// 按20M分块
-				DownloadBlocks blocks = new DownloadBlocks(i, urls.get(i),filePath+names.get(i), sizes.get(i), 20971520L);
+				DownloadBlocks blocks = new DownloadBlocks(i, urls.get(i),filePath+names.get(i), sizes.get(i), DownloadBlocks.BLOCK_SIZE);
 				m_reqDownloadInfoList.add(blocks);
 				int count = blocks.Count();
 				if(count > 0) {
@@ -98,7 +98,7 @@ public class DownloadManager {
 
 	private boolean checkDownloadInfo(DownloadBlocks blocks) {
 		int checked = 0;
-		blocks.setState(0);
+		blocks.setState(DownloadUIHandler.LOAD_NONE);
 		blocks.currTotalBlockSize = 0;
 		int count = blocks.Count();
 		for(int i=0;i<count;i++) {
@@ -121,7 +121,7 @@ public class DownloadManager {
 		block.fileSize = FileHelper.getFileSize(block.saveFile);			//获取已下载的分块文件大小
 		
 		if(block.fileSize == block.blockSize && block.blockSize > 0) {	//若已下载完毕 改变 下载状态 和 已下载文件大小
-			block.state = 2;
+			block.state = DownloadUIHandler.LOAD_OK;
 			blocks.currTotalBlockSize += block.fileSize;
 			res = true;
 			block.checked = true;
@@ -131,7 +131,7 @@ public class DownloadManager {
 				FileHelper.deleteFile(block.saveFile);
 			}
 			
-			block.state = 0;
+			block.state = DownloadUIHandler.LOAD_NONE;
 			blocks.currTotalBlockSize += block.fileSize;
 			res = false;
 			block.checked = false;
@@ -227,18 +227,18 @@ public class DownloadManager {
 					checkDownloadInfo(blocks);
 					
 					if(blocks.getTotalSize()>0 && blocks.getTotalSize() == FileHelper.getFileSize(blocks.getSaveFile())) {		//目标文件已完整存在
-						blocks.notifyInfoStateChange(1);
+						blocks.notifyInfoStateChange(DownloadUIHandler.LOAD_START);
 						blocks.notifyInfoProcessChange(100);
-						blocks.notifyInfoStateChange(4);
+						blocks.notifyInfoStateChange(DownloadUIHandler.FILE_OK);
 					}else {		
 						FileHelper.deleteFile(blocks.getSaveFile());				//没过 验证就 删除
 						if(!blocks.checked) {
 							Log.i(TAG, "start startDwonload");
 							m_pDownloadHandler.sendMessageDelayed(2,blocks.getId(), 100);//发出开始下载
 						}else {		//所有分块都已下载完毕
-							blocks.notifyInfoStateChange(1);
+							blocks.notifyInfoStateChange(DownloadUIHandler.LOAD_START);
 							blocks.notifyInfoProcessChange(100);
-							blocks.notifyInfoStateChange(2);
+							blocks.notifyInfoStateChange(DownloadUIHandler.LOAD_OK);
 							
 							m_pDownloadHandler.sendMessageDelayed(3,blocks.getId(), 100);//合并分块文件
 						}

@@ -80,22 +80,22 @@ public class DownloaderService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case LOAD_START:
 				RelDownloader.sendMessage("下载开始" );
 				break;
-			case 2:
+			case LOAD_OK:
 				RelDownloader.sendMessage("下载成功" );
 				break;
-			case 3:
+			case LOAD_FAIL:
 				RelDownloader.sendMessage("下载失败" + ",has block fail");
 				break;
-			case 4:
+			case FILE_OK:
 				RelDownloader.sendMessage("文件效验成功" );
 				break;
-			case 5:
+			case FILE_FAIL:
 				RelDownloader.sendMessage("文件效验失败" );
 				break;
-			case 6:
+			case LOAD_PROCESSING:
 				RelDownloader.sendMessage("下载进度:" + Integer.parseInt(msg.obj.toString()) + "%");
 				break;
 			}
