@@ -165,7 +165,7 @@ public class DownloadManager {
 		if(m_reqDownloadInfoList == null) {
 			return;
 		}
-		DownloadBlocks blocks = new DownloadBlocks((int)(10000+m_reqDownloadInfoList.size()),url,path, downloadCallback);//临时下载的ID从10000开始
+		DownloadBlocks blocks = new DownloadBlocks(10000+m_reqDownloadInfoList.size(),url,path, downloadCallback);//临时下载的ID从10000开始
 		if(blocks!=null) {
 			if(downloadCallback != null)
 				blocks.setCallback(downloadCallback);
@@ -218,8 +218,7 @@ public class DownloadManager {
 	class MessageHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			switch(what) {
+			switch(msg.what) {
 			case 0:
 				DownloadBlocks blocks = (DownloadBlocks) msg.obj;
 				if (blocks != null) {

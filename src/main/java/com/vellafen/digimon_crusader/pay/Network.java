@@ -129,11 +129,9 @@ public class Network
 		{
 			try
 			{
-				String str = json.getString("result_code");
-				if (str.equals("S000"))
+				if (json.getString("result_code").equals("S000"))
 				{
-					String str2 = json.getString("result");
-					resultData = new JSONObject(str2);
+					resultData = new JSONObject(json.getString("result"));
 				}
 			}
 			catch (JSONException e)

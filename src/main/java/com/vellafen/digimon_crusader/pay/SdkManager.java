@@ -168,8 +168,7 @@ public class SdkManager extends ChannelInterface
 						Log.v("SdkManager", "charg order ok:" + json.toString());
 						mChannel.disShowDialog();
 						UtilProcessAPI.processShopCharge(json, UtilProcessAPI.UtilAPIResultCode.eAPI_LoginResult_S000);
-						String jsonstr = json.toString();
-						Log.d("jsonstr", jsonstr);
+						Log.d("jsonstr", json.toString());
 						payEnd();
 					}
 				}
