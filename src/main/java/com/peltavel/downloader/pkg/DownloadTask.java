@@ -19,7 +19,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 	private boolean done = false;
 	private boolean isTimeOut = false;
 	
-	private void cutTimerOut(){
+	private void cancelIfTimedOut(){
 		if (isTimeOut){
 			this.cancel(true);
 		}
@@ -30,7 +30,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 		done = true;
 	}
 	
-	private void throwTimeOutException() {
+	private void startTimeOutTimer() {
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 
@@ -41,7 +41,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 					return;
 				}
 				isTimeOut = true;
-				cutTimerOut();
+				cancelIfTimedOut();
 			}
 		}, TIME_OUT);
 
@@ -60,13 +60,13 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 	
 	@Override
 	protected void onPostExecute(String result) {
-		this.cutTimerOut();//判断loadevent Jni 事件完成状态
+		this.cancelIfTimedOut();//判断loadevent Jni 事件完成状态
 	}
 	
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		throwTimeOutException();
+		startTimeOutTimer();
 	}
 	
 	@Override
