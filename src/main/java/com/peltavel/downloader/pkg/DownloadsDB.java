@@ -41,7 +41,7 @@ public class DownloadsDB {
         if (mGetDownloadByIndex == null) {
             mGetDownloadByIndex = mHelper.getReadableDatabase().compileStatement(
                     "SELECT _id FROM "+ DownloadFileBlockColumns.TABLE_NAME+
-                    " WHERE "+ DownloadFileBlockColumns.URi + " = ? AND "+
+                    " WHERE "+ DownloadFileBlockColumns.URI + " = ? AND "+
                     DownloadFileBlockColumns.INDEX +" = ? ");
         }
         return mGetDownloadByIndex;
@@ -132,7 +132,7 @@ public class DownloadsDB {
     public boolean updateDownload(DownloadBlock container) {
     	ContentValues values = new ContentValues();
 
-		values.put(DownloadFileBlockColumns.URi, container.uri);
+		values.put(DownloadFileBlockColumns.URI, container.uri);
 		values.put(DownloadFileBlockColumns.INDEX, container.index);
 		values.put(DownloadFileBlockColumns.FILENAME, container.saveFile);
 		values.put(DownloadFileBlockColumns.START_POINT, container.startpoint);
@@ -237,7 +237,7 @@ public class DownloadsDB {
         public static class DownloadFileBlockColumns implements BaseColumns {
             public static final String TABLE_NAME = "DownloadBlockColumns";
             public static final String _ID = TABLE_NAME+"._id";
-            public static final String URi = "uri";
+            public static final String URI = "uri";
             public static final String INDEX = "_index";
             public static final String FILENAME = "name";
             public static final String START_POINT = "spoint";
@@ -246,7 +246,7 @@ public class DownloadsDB {
             
             public static final String[][] SCHEMA = new String[][] {
                 {"_id", "INTEGER PRIMARY KEY"},
-                {URi, "INTEGER"},
+                {URI, "INTEGER"},
                 {INDEX, "INTEGER"},
                 { FILENAME, "TEXT UNIQUE" },
                 { START_POINT, "NUMERIC" },
@@ -263,7 +263,7 @@ public class DownloadsDB {
             
             private static final String[] DC_PROJECTION = new String[] {
                 FILENAME,
-                URi,
+                URI,
                 START_POINT,
                 END_POINT,
                 BLOCK_SIZE,
