@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** Jobs 2, 3, 4, 6, 7 and 8: the channel layer as the game builds it. */
+/** The channel layer as the game builds it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
 	private final AnySDKUser user = AnySDKUser.getInstance();

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the game's start, with and without WLAN, up to the game screen. */
+/** The game's start, with and without WLAN, up to the game screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest {
 	@Before
@@ -55,7 +55,7 @@ public class GameStartTest {
 		reachGameScreen(activity);
 	}
 
-	/** Job 9: the saved user, and the start flag that skips the network prompt next time. */
+	/** The saved user, and the start flag that skips the network prompt next time. */
 	@Test
 	public void savedUserAndStartFlag() {
 		network(ConnectivityManager.TYPE_MOBILE);

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.GameServer;
 
-/** Job 5: a purchase through the shop server and the channel's billing. */
+/** A purchase through the shop server and the channel's billing. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 	private GameServer server;

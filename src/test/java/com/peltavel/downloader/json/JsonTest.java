@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 10 and 11: the shop protocol and the JSON loader. */
+/** The shop protocol and the JSON loader. */
 @RunWith(RobolectricTestRunner.class)
 public class JsonTest {
 	private final List<Integer> got = new ArrayList<Integer>();

@@ -33,7 +33,7 @@ import java.util.stream.Collectors;
 
 import standin.GameServer;
 
-/** Jobs 12, 13, 14 and 16: package downloads, ad-hoc downloads, block records, native events. */
+/** Package downloads, ad-hoc downloads, block records, native events. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	static final long SIZE = 155204074L, BLOCK = 20971520L;

@@ -21,7 +21,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** Job 15: game sounds from the files folder, the assets and the raw resources. */
+/** Game sounds from the files folder, the assets and the raw resources. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundObjectTest {
 	private final Context context = RuntimeEnvironment.getApplication();
