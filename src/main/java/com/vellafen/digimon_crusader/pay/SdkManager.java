@@ -2,7 +2,6 @@ package com.vellafen.digimon_crusader.pay;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Message;
 import android.util.Log;
@@ -80,7 +79,7 @@ public class SdkManager extends ChannelInterface
 	public void getSharedPreferences()
 	{
 		goNetworkSetting = false;
-		String start = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE).getString("start", "");
+		String start = AndroidHelper.getSharedPreferences(mContext, mContext.getPackageName(), "start");
 		if (start != null && start.equals("1") || AndroidHelper.getNetworkState(mContext) == 1)
 		{
 			// do sdk start
