@@ -298,9 +298,9 @@ JNIEXPORT void JNICALL Java_com_peltavel_downloader_JniHelper_nativeInit(JNIEnv 
 	call_static(env, "startMainTimer");
 }
 
+/* JniHelper.Exit has stopped the loads and its timer already; a manager started since keeps its own. */
 JNIEXPORT void JNICALL Java_com_peltavel_downloader_JniHelper_nativeExit(JNIEnv *env, jclass cls) {
 	keep(env, cls);
-	call_static(env, "stopMainTimer");
 }
 
 JNIEXPORT void JNICALL Java_com_peltavel_downloader_JniHelper_nativeStop(JNIEnv *env, jclass cls, jlong id) {

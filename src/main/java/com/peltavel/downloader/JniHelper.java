@@ -26,7 +26,7 @@ public class JniHelper {
 		// 停止所有任务
 		nativeStopAll();
 		exitByTimer();
-		// nativeExit finds no handler once it is cleared: the main timer stops here
+		// the main timer stops here, while the handler is still set; nativeExit leaves later timers be
 		stopMainTimer();
 		
 		m_pDownloadCallback = null;

@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.peltavel.downloader.DownloadUIHandler;
 import com.peltavel.downloader.ICallback;
+import com.peltavel.downloader.IHandler;
 import com.peltavel.downloader.JniHelper;
 
 import org.junit.After;
@@ -275,7 +276,17 @@ public class DownloadTest {
 		File big = new File(DIR, "big");
 		JniHelper.nativeLoadEx("http://res.downloads.example/download.php?file=chapter00", big.getPath(), null, null, 0, 0);
 		JniHelper.Exit();
+		// a loader started right after Exit keeps its timer when the delayed nativeExit runs
+		List<String> timer = new ArrayList<String>();
+		JniHelper next = new JniHelper(new IHandler() {
+			public void startLoadTimer() {}
+			public void stopLoadTimer() {
+				timer.add("stopped");
+			}
+		}, null);
 		Thread.sleep(1000);
+		next.stop();
+		assertTrue(timer.isEmpty());
 		assertTrue(big.length() < SIZE);
 		codes.clear();
 		JniHelper.nativeLoadEventHandle();
